@@ -1,7 +1,6 @@
 package com.dalterio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +44,12 @@ public class MainActivityTest {
 
     @Test
     public void startsOnTheStorePageWithScriptsAndStorageOnAndNoCache() {
-        WebSettings settings = webView(start(null).get()).getSettings();
+        WebView webView = webView(start(null).get());
+        WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
-        assertEquals(START, loaded(null));
+        assertEquals(START, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
