@@ -10,6 +10,7 @@ import android.net.Network;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
@@ -55,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setUserAgentString(String.valueOf(Locale.forLanguageTag("ru-RU")));
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " " + String.valueOf(Locale.forLanguageTag("ru-RU")));
 
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setDatabaseEnabled(true);
@@ -92,9 +94,9 @@ public class MainActivity extends AppCompatActivity {
                 query = data.getQuery();
                 beginning = "&";
             }
-            // The incoming link keeps its scheme, host and path, and the fixed app parameters are
-            // added to it.
-            url = data.getScheme() + "://" + data.getHost() + data.getPath() + "?app=true&os=android&version=v.1.001#goto" + beginning + query;
+            // The incoming link keeps its scheme, host, path and query, and the fixed app parameters
+            // are added to it.
+            url = data.getScheme() + "://" + data.getHost() + data.getPath() + "?app=true&os=android&version=v.1.001" + beginning + query + "#goto";
 
         }
         webView.loadUrl(url);
@@ -102,7 +104,11 @@ public class MainActivity extends AppCompatActivity {
             InputMethodManager inputMethodManager =
                     (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.setInputMethod(null, String.valueOf(Locale.forLanguageTag("ru-RU")));
+            try {
+                inputMethodManager.setInputMethod(null, String.valueOf(Locale.forLanguageTag("ru-RU")));
+            } catch (SecurityException e) {
+                // Older releases refuse a null token without WRITE_SECURE_SETTINGS, which apps don't get
+            }
         }
         setLocale(new Locale("ru", "RU"));
         setContentView(webView);
@@ -141,11 +147,12 @@ public class MainActivity extends AppCompatActivity {
         public void onAvailable(Network  network) {
             super.onAvailable(network);
             runOnUiThread(() -> {
-                // lastUrl is only set by onLost, so nothing is reloaded until the connection has
-                // dropped at least once.
+                // lastUrl is only set by onLost and cleared once reloaded, so a page is reloaded only
+                // after the connection has dropped.
                 if (lastUrl != null) {
                     if (webView != null) {
                         webView.loadUrl(lastUrl);
+                        lastUrl = null;
                     }
                 }
             });
@@ -161,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
                     lastUrl = webView.getUrl();
                     String htmlText = "<html><body><h1>Отсутствует подключение к интернету</h1></body></html>";
                     String mimeType = "text/html";
-                    String encoding = "UTF-8";
-                    webView.loadData(htmlText, mimeType, encoding);
+                    String encoding = "base64";
+                    webView.loadData(Base64.encodeToString(htmlText.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), mimeType, encoding);
                 }
             });
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Set;
 
@@ -54,7 +56,7 @@ public class MainActivityTest {
 
     @Test
     public void opensStoreLinksWithTheAppParametersAndOthersOnTheStartPage() {
-        assertEquals("https://shop.store.example/p/1?app=true&os=android&version=v.1.001#goto&x=2",
+        assertEquals("https://shop.store.example/p/1?app=true&os=android&version=v.1.001&x=2#goto",
                 loaded("https://shop.store.example/p/1?x=2"));
         assertEquals("http://store.example/p?app=true&os=android&version=v.1.001#goto", loaded("http://store.example/p"));
         assertEquals(START, loaded("https://mystore.example/p/1"));
@@ -86,9 +88,16 @@ public class MainActivityTest {
         callback.onAvailable(null);
         assertEquals(START, webView.getLastLoadedUrl());
         callback.onLost(null);
-        assertEquals("text/html", webView.getLastLoadData().mimeType);
+        ShadowWebView.LoadData offline = webView.getLastLoadData();
+        assertEquals("text/html", offline.mimeType);
+        assertEquals("base64", offline.encoding);
+        assertTrue(new String(Base64.decode(offline.data, Base64.DEFAULT), StandardCharsets.UTF_8).contains("Отсутствует подключение"));
         callback.onAvailable(null);
         assertEquals("https://store.example/p/2", webView.getLastLoadedUrl());
+        // The user goes on to another page, and the default network changes again.
+        webView(controller.get()).loadUrl("https://store.example/p/3");
+        callback.onAvailable(null);
+        assertEquals("https://store.example/p/3", webView.getLastLoadedUrl());
 
         controller.pause().stop().destroy();
         assertTrue(callbacks.isEmpty());
