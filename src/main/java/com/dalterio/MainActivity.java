@@ -48,11 +48,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // registerDefaultNetworkCallback needs API 24, and connectivityManager is fetched from API
-        // 23 on, so cm is set whenever this branch runs.
+        // 23 on, so it is set whenever this branch runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ConnectivityManager cm = connectivityManager;
-
-            cm.registerDefaultNetworkCallback(networkCallback);
+            connectivityManager.registerDefaultNetworkCallback(networkCallback);
         }
 
         WebSettings webSettings = webView.getSettings();
@@ -246,11 +244,9 @@ public class MainActivity extends AppCompatActivity {
                     (ConnectivityManager) SystemServiceHelper.getService(MainActivity.this, ConnectivityManager.class);
         }
 
-        ConnectivityManager cm = connectivityManager;
-
         // The callback is only registered from API 24 on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            cm.unregisterNetworkCallback(networkCallback);
+            connectivityManager.unregisterNetworkCallback(networkCallback);
         }
     }
 }
