@@ -220,11 +220,11 @@ public class MainActivity extends AppCompatActivity {
      * Changes the process default locale and edits the activity's current Configuration in place.
      * On API 25 and up, the resources of a configuration context built from it are updated.
      */
-    public void setLocale(Locale paramLocale) {
+    public void setLocale(Locale locale) {
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
-        Locale.setDefault(paramLocale);
-        config.setLocale(paramLocale);
+        Locale.setDefault(locale);
+        config.setLocale(locale);
 
         Context c = MainActivity.this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
